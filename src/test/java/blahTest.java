@@ -63,11 +63,11 @@ class blahTest {
     System.setProperty("cameras", image);
     blah s = start();
     s.draw();
+    System.clearProperty("cameras");
     assertTrue(inkInRows(s, 55, 85) > 0);
     assertEquals(0, inkInRows(s, 95, 125));
     press(s, '2', 0);
     assertFalse(s.inputMethodSelected);
-    System.clearProperty("cameras");
   }
 
   @Test
@@ -119,7 +119,6 @@ class blahTest {
   @Test
   void dropsFallThroughBrightRestOnDarkAboveTheLineAndFallOnBelowIt() {
     blah s = offline();
-    s.draw();
     blah.TextDrop bright = s.new TextDrop('a', 0, 400, 10, 0.1f, 0, 0, 0);
     blah.TextDrop above = s.new TextDrop('b', 0, 800, 400, 0.1f, 0, 1, 0);
     blah.TextDrop below = s.new TextDrop('c', 0, 800, 600, 0.1f, 0, 2, 0);
