@@ -234,7 +234,7 @@ public class blah extends PApplet {
           char td_character = textArray1[i];
           int td_color = bright_colors[Character.getNumericValue(textArray2[i])];
           
-          td_list.add(new TextDrop(td_character, td_color, (drop_slot_horiz_spacing_half + i*drop_slot_horiz_spacing), 0, random(0, 0.3f), random(0.0001f, 0.00005f), i, drop_slot_count[i]));
+          td_list.add(new TextDrop(td_character, td_color, (drop_slot_horiz_spacing_half + i*drop_slot_horiz_spacing), 0, random(0, 0.3f), random(0.00005f, 0.0001f), i, drop_slot_count[i]));
           ++drop_slot_usage[i];
           drop_slot_timer[i] = random(drop_slot_respawn_lower_bound, drop_slot_respawn_upper_bound);
         } else if (drop_slot_timer[i] < drop_slot_timeout) {

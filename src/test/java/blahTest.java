@@ -155,6 +155,7 @@ class blahTest {
     assertEquals(2, s.td_list.size());
     assertSame(waiting, s.td_list.get(0));
     assertEquals(6, s.td_list.get(1).drop_slot_index);
+    assertTrue(s.td_list.get(1).accel >= 0.00005f && s.td_list.get(1).accel < 0.0001f);
     assertTrue(s.drop_slot_timer[6] > 0);
     assertEquals(1, s.drop_slot_count[8]);
     assertEquals(0, s.drop_slot_usage[8]);
