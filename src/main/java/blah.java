@@ -100,7 +100,7 @@ public class blah extends PApplet {
     displayImage = createImage(width, height, RGB);
     
     // At 1280 wide this is about 31.2 px per slot, and slot 0 is centred near x = 15.6.
-    drop_slot_horiz_spacing = (float) width / (float) drop_slot_total;
+    drop_slot_horiz_spacing = (float) width / drop_slot_total;
     drop_slot_horiz_spacing_half = drop_slot_horiz_spacing / 2;
     
     textSize(width/45);
@@ -203,7 +203,7 @@ public class blah extends PApplet {
           while ((y >= 0) && (brightness(displayImage.pixels[td.x_pixel + y*displayImage.width]) <= brightness_threshold)) {
             --y;
           }
-          td.ypos = (float) (y + 1);
+          td.ypos = y + 1;
           td.speed = 0;
         } else {
           float next_ypos = td.ypos + td.speed*millis_since_last_draw;
@@ -241,7 +241,7 @@ public class blah extends PApplet {
           int k_oldest = -1;
           
           if (drop_slot_usage_max != 1) {
-            Integer oldest = Integer.MAX_VALUE;
+            int oldest = Integer.MAX_VALUE;
             for(int k = 0; k < td_list.size(); k++) {
               if (td_list.get(k).drop_slot_index == i) {
                 int dn = td_list.get(k).drop_number;
