@@ -23,8 +23,7 @@ public class blah extends PApplet {
     int newFrame =  1+(millis()-startTime)/100;
     if (newFrame == frame) return;
     frame = newFrame;
-    String filePath = "0.png";
-    mov = loadImage(filePath);
+    mov = loadImage("0.png");
     // If loading fails, the clock restarts and loading is tried again.
     if (mov == null) {
       startTime = millis();
