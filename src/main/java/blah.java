@@ -269,7 +269,7 @@ public class blah extends PApplet {
           }
         }
       }
-      // Runs on every slot each frame, including one just reset on line 211.
+      // Runs on every slot each frame, including one just reset above.
       drop_slot_timer[i] = drop_slot_timer[i] - millis_since_last_draw;
     }
   }
